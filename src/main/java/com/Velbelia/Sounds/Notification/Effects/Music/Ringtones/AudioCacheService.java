@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements CacheApi
     String currentFilename = "";
 
     private void startForegroundNotification(Notification notification) {
-        // Incremented once per call, before download() checks the map or the network. The
+        // Incremented once for each download that download() starts the downloader for. The
         // DOWNLOADED, CANCELLED and ERROR handlers decrement it for pending or current-file
         // downloads, clamp it at zero and leave the foreground when it reaches zero.
         this.activeDownloads++;
@@ -210,13 +210,6 @@ public class AudioCacheService extends Service implements CacheApi
             result = true;
         } else {
 
-            // Go to the foreground before the download starts
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            startForegroundNotification(notification);
-
             if (cacheMap != null && filename != null && filename.length() > 0)
             {
                 // When not overwriting, a map entry counts only if its file still exists. A
@@ -254,16 +247,22 @@ public class AudioCacheService extends Service implements CacheApi
                         intent.putExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
                         if (autoplayIntent != null)
                             intent.putExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
-                        // The downloader is always told not to overwrite, whatever the overwrite
-                        // argument was. That argument only decides whether the cached-file check
-                        // above is skipped.
-                        intent.putExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
+                        intent.putExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", overwrite);
                         // Tells FileDownloader which response types to refuse; only text/html is
                         // listed.
                         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                         unacceptableMimeTypes.add("text/html");
                         intent.putStringArrayListExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                         startService(intent);
+
+                        // Go to the foreground once the download starts, with no progress bar
+                        // left from an earlier download
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .setProgress(0, 0, false)
+                                .build();
+
+                        startForegroundNotification(notification);
                         // Recorded after the downloader is started. The DOWNLOADING broadcast adds
                         // the same URI again, which the set ignores.
                         addPendingDownload(filename);
@@ -683,11 +682,7 @@ public class AudioCacheService extends Service implements CacheApi
                     cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -1210,11 +1205,19 @@ public class AudioCacheService extends Service implements CacheApi
                 String filename = intent.getStringExtra(("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME"));
                 if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
                     filename = currentFilename;
-                startLoad(filename);
+                // Another file is opened; the open file is reloaded.
+                if (filename != null && filename.length() > 0 && !filename.equals(currentFilename))
+                    openCache(filename, false);
+                else
+                    startLoad(filename);
             }
             else if (action.equals("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SET_ITEM"))
             {
-
+                String filename = intent.getStringExtra(("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"));
+                // The status travels as the enum constant's name, as in STATUS_CHANGE.
+                String status = intent.getStringExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS");
+                if (filename != null && filename.length() > 0 && status != null)
+                    setStatus(filename, CacheItem.CacheItemStatus.valueOf(status));
             } else if (action.equals("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
                 String filename = intent.getStringExtra(("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"));
                 boolean overwrite = intent.getBooleanExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
