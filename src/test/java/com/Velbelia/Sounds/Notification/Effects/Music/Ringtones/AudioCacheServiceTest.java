@@ -62,16 +62,17 @@ public class AudioCacheServiceTest
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
             byte[] body = path.getBytes();
+            // A slow sound is its path 100 times, one every 50 ms.
+            int repeats = path.startsWith("/slow") ? 100 : 1;
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, path.startsWith("/slow") ? 100 * body.length : body.length);
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, repeats * body.length);
             try (OutputStream output = exchange.getResponseBody())
             {
-                for (int i = 0; i < (path.startsWith("/slow") ? 100 : 1); i++)
+                for (int i = 0; i < repeats; i++)
                 {
                     output.write(body);
                     output.flush();
-                    if (path.startsWith("/slow"))
-                        Thread.sleep(50);
+                    Thread.sleep(repeats > 1 ? 50 : 0);
                 }
             } catch (Exception e) {
             }
