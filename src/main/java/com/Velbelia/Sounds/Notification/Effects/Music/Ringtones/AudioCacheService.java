@@ -135,6 +135,9 @@ public class AudioCacheService extends Service implements CacheApi
             // The saver picks up the map to save from the shared registry
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
+            // The saver hands the start time back with SAVED, so a change made during the save
+            // still reads as unsaved.
+            intent.putExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
             // Set before starting, so a repeat call during this save is ignored.
             savingFilename = filename;
             // Started as a foreground service. On Android O and later, the started service has to
@@ -304,7 +307,7 @@ public class AudioCacheService extends Service implements CacheApi
 
     /**
      * Compares millisecond timestamps. A status change in the same millisecond as a save's
-     * completion reads as unchanged, since 1000 > 1000 is false.
+     * start reads as unchanged, since 1000 > 1000 is false.
      */
     private boolean isChanged()
     {
@@ -731,9 +734,10 @@ public class AudioCacheService extends Service implements CacheApi
                 String filename = intent.getStringExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // Only a successful save advances lastCheckTime. After CANCELLED or ERROR,
-                    // isChanged() stays true, so the next saveIfChanged() tries again.
-                    lastCheckTime = System.currentTimeMillis();
+                    // Only a successful save advances lastCheckTime, to the time the save started.
+                    // After CANCELLED or ERROR, isChanged() stays true, so the next
+                    // saveIfChanged() tries again.
+                    lastCheckTime = intent.getLongExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", 0);
                     broadcastSaved(savingFilename);
                     savingFilename = "";
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0)

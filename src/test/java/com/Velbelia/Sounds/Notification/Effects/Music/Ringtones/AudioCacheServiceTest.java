@@ -299,9 +299,12 @@ public class AudioCacheServiceTest
         assertEquals(2, sent("SAVED").size());
         Thread.sleep(2);
         service.setProgress2(uri, 7);
+        // A change made while a save is under way is saved by the next one.
+        host.deliver(host.command("SAVE_CACHE"));
+        Thread.sleep(2);
         run("SET_ITEM FROM_URI=" + uri + " STATUS=READY");
         run("SAVE_CACHE ONLY_IF_CHANGED=true");
-        assertEquals(3, sent("SAVED").size());
+        assertEquals(4, sent("SAVED").size());
 
         String path = service.getCachePath(uri);
         host.services.remove(AudioCacheService.class).destroy();
