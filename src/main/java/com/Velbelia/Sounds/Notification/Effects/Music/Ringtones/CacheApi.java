@@ -12,7 +12,7 @@ public interface CacheApi
         void onStatusChanged(String filename, CacheItem.CacheItemStatus status);
     }
 
-    void setProgress2(String filename, int progress);
+    void setProgress(String filename, int progress);
     void setProgressWithStatus(String filename, int progress, CacheItem.CacheItemStatus status);
     void setStatus(String filename, CacheItem.CacheItemStatus status);
     boolean download(String filename, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);

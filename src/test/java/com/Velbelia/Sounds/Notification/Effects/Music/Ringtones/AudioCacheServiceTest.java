@@ -138,7 +138,7 @@ public class AudioCacheServiceTest
         String uri = url("/a.mp3");
         api.setProgressWithStatus(uri, 40, DOWNLOADING);
         api.setKeepCached(uri, true);
-        api.setProgress2(uri, 50);
+        api.setProgress(uri, 50);
         run("SET_ITEM FROM_URI=" + uri + " STATUS=ERROR");
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), statuses(uri));
         assertEquals(ERROR, api.getCacheItem(uri).status);
@@ -298,7 +298,7 @@ public class AudioCacheServiceTest
         run("SAVE_CACHE ONLY_IF_CHANGED=true");
         assertEquals(2, sent("SAVED").size());
         Thread.sleep(2);
-        service.setProgress2(uri, 7);
+        service.setProgress(uri, 7);
         // A change made while a save is under way is saved by the next one.
         host.deliver(host.command("SAVE_CACHE"));
         Thread.sleep(2);
