@@ -70,7 +70,6 @@ public class AudioCacheService extends Service implements CacheApi
     {
         if (isChanged())
         {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -142,7 +141,7 @@ public class AudioCacheService extends Service implements CacheApi
             savingFilename = filename;
             // Started as a foreground service. On Android O and later, the started service has to
             // call startForeground soon after it starts.
-            ContextCompat.startForegroundService(AudioCacheService.this, intent);
+            ContextCompat.startForegroundService(this, intent);
 
         }
     }
@@ -238,7 +237,7 @@ public class AudioCacheService extends Service implements CacheApi
                         new File(cacheMap.getCacheDirectory()).mkdirs();
                         String tempFile = cacheMap.getTempPath(filename);
                         cacheMap.setPath(filename, tempFile);
-                        Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                        Intent intent = new Intent(this, FileDownloader.class);
                         intent.putExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", filename);
                         intent.putExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", cacheMap.getCachePath(filename));
                         intent.putExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.ACCEPT_HEADER", "audio/*");
@@ -956,10 +955,10 @@ public class AudioCacheService extends Service implements CacheApi
             }
         }
     }
-    private AudioCacheService.AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService.AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService.AudioCacheUpdaterReceiver updaterReceiver;
-    private AudioCacheService.FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheUpdaterReceiver updaterReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
     private String savingFilename;
     private String loadingFilename;
     private String pendingLoadFilename = "";
@@ -1195,7 +1194,7 @@ public class AudioCacheService extends Service implements CacheApi
 
             if (action.equals("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SAVE_CACHE"))
             {
-                String filename = intent.getStringExtra(("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME"));
+                String filename = intent.getStringExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
                 // SAVE_CACHE and LOAD_CACHE fall back to currentFilename when no name is given.
                 if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
                     filename = currentFilename;
@@ -1206,7 +1205,7 @@ public class AudioCacheService extends Service implements CacheApi
                     saveCache(filename);
             } else if (action.equals("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.LOAD_CACHE"))
             {
-                String filename = intent.getStringExtra(("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME"));
+                String filename = intent.getStringExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
                 if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
                     filename = currentFilename;
                 // Another file is opened; the open file is reloaded.
@@ -1217,19 +1216,19 @@ public class AudioCacheService extends Service implements CacheApi
             }
             else if (action.equals("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SET_ITEM"))
             {
-                String filename = intent.getStringExtra(("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"));
+                String filename = intent.getStringExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
                 // The status travels as the enum constant's name, as in STATUS_CHANGE.
                 String status = intent.getStringExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS");
                 if (filename != null && filename.length() > 0 && status != null)
                     setStatus(filename, CacheItem.CacheItemStatus.valueOf(status));
             } else if (action.equals("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
-                String filename = intent.getStringExtra(("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"));
+                String filename = intent.getStringExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
                 PendingIntent autoplayIntent = intent.getParcelableExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
                 download(filename, overwrite, autoplay, autoplayIntent);
             } else if (action.equals("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
-                String filename = intent.getStringExtra(("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"));
+                String filename = intent.getStringExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
                 deleteCache(filename);
             }
         }
