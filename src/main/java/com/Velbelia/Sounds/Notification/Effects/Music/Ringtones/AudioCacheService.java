@@ -633,14 +633,14 @@ public class AudioCacheService extends Service implements CacheApi
                         // The last '/' wins, and a backslash is used only when the path has no
                         // '/'. For example, "a/b\c.mp3" gives "b\c.mp3", "dir\x.mp3" gives
                         // "x.mp3", and "x.mp3" stays "x.mp3".
-                        int separatorIndex1 = path.lastIndexOf('/');
-                        int separatorIndex2 = path.lastIndexOf('\\');
-                        int finalSeparatorIndex = separatorIndex1;
-                        if (finalSeparatorIndex < 0)
-                            finalSeparatorIndex = separatorIndex2;
-                        if (finalSeparatorIndex >= 0)
+                        int slashIndex = path.lastIndexOf('/');
+                        int backslashIndex = path.lastIndexOf('\\');
+                        int separatorIndex = slashIndex;
+                        if (separatorIndex < 0)
+                            separatorIndex = backslashIndex;
+                        if (separatorIndex >= 0)
                         {
-                            filename = path.substring(finalSeparatorIndex + 1);
+                            filename = path.substring(separatorIndex + 1);
                         } else {
                             filename = path;
                         }
@@ -1055,46 +1055,46 @@ public class AudioCacheService extends Service implements CacheApi
             }
         }
         if (saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                     "com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
                 // Starts with no save in flight.
                 savingFilename = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                     "com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter3);
+                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
                 loadingFilename = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter(
+            IntentFilter intentFilter = new IntentFilter(
                     "com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            intentFilter.addAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter4);
+                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
             }
         }
     }
