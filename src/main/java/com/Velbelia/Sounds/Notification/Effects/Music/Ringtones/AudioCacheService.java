@@ -53,13 +53,10 @@ public class AudioCacheService extends Service implements CacheApi
         {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null)
-            {
-                if (cacheMap != null)
-                    cacheMaps.put(filename, cacheMap);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (cacheMap != null)
+                cacheMaps.put(filename, cacheMap);
+            else
+                cacheMaps.remove(filename);
         }
     }
 
@@ -603,8 +600,7 @@ public class AudioCacheService extends Service implements CacheApi
                             fromUri != null && fromUri.length() > 0 &&
                             path != null && path.length() > 0) {
                             Intent updaterIntent = new Intent("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", intentAudioCacheFilename);
                             updaterIntent.putExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.Velbelia.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", path);
@@ -1050,9 +1046,7 @@ public class AudioCacheService extends Service implements CacheApi
 
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -1063,11 +1057,9 @@ public class AudioCacheService extends Service implements CacheApi
 
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Starts with no save in flight.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Starts with no save in flight.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -1079,10 +1071,8 @@ public class AudioCacheService extends Service implements CacheApi
 
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -1093,9 +1083,7 @@ public class AudioCacheService extends Service implements CacheApi
 
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
