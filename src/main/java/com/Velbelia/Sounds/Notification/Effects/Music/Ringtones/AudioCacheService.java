@@ -812,8 +812,7 @@ public class AudioCacheService extends Service implements CacheApi
                             }
                             // Recorded so that wasNotFound reports true for the merged-away file.
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename != null && filename.length() > 0 && cacheMaps != null)
-                                cacheMaps.remove(filename);
+                            cacheMaps.remove(filename);
                         }
                     }
                 }
